@@ -44,12 +44,13 @@ public class GarmeVo {
                 Log.d("COUNTRY", "GEO Country = " + str);
             }
         }
-        // The locale is read on every call, but its country is used only when neither the SIM nor
-        // the geocoder set one.
+        // The locale is read on every call, but its country and provider are used only when
+        // neither the SIM nor the geocoder set one.
         str = getCountryByLocale(context);
         Log.d("COUNTRY", "LOCALE Country = " + str);
         if (mCountry == "") {
             mCountry = str;
+            mCountryProvider = "LOCALE";
         }
     }
 
@@ -111,7 +112,6 @@ public class GarmeVo {
         } else {
             locale = context.getResources().getConfiguration().locale;
         }
-        mCountryProvider = "LOCALE";
         // This may be empty when the locale carries no region.
         return locale.getCountry();
     }
