@@ -72,12 +72,11 @@ public class GarmeVoTest {
         field.set(null, value);
     }
 
-    private Location fix(String provider, double latitude, double longitude) {
+    private void fix(String provider, double latitude, double longitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         mLocations.setLastKnownLocation(provider, location);
-        return location;
     }
 
     private void assertCountry(String country, String provider) {
