@@ -36,12 +36,16 @@ public class GarmeVo {
         }
 
         // A geocoder country, when one is found, replaces the SIM country, so it takes precedence.
+        // Without one, the provider that initLocation set for the fix gives way to the earlier one.
+        String provider = mCountryProvider;
         initLocation(context);
         if (mLocation != null) {
             str = getCountryByGeo(context);
             if (str != null) {
                 mCountry = str;
                 Log.d("COUNTRY", "GEO Country = " + str);
+            } else {
+                mCountryProvider = provider;
             }
         }
         // The locale is read on every call, but its country and provider are used only when

@@ -135,7 +135,7 @@ public class GarmeVoTest {
         fix(LocationManager.GPS_PROVIDER, 52.5, 13.5);
         GarmeVo.init(mApp);
         assertEquals(52.5, GarmeVo.getLatitude(), 0);
-        assertEquals("DE", GarmeVo.getCountry());
+        assertCountry("DE", "SIM");
     }
 
     @Test
