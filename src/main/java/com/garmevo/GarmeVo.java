@@ -111,7 +111,7 @@ public class GarmeVo {
 
     private static String getCountryByLocale(Context context) {
         Locale locale = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = context.getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = context.getResources().getConfiguration().locale;
@@ -149,7 +149,7 @@ public class GarmeVo {
 
     private static boolean checkPermission(Context context, String permission) {
         // Before API 23 permissions are granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasPermission = context.checkSelfPermission(permission);
             if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                 return true;
