@@ -150,8 +150,7 @@ public class GarmeVo {
     private static boolean checkPermission(Context context, String permission) {
         // Before API 23 permissions are granted at install time, so no runtime check is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasPermission = context.checkSelfPermission(permission);
-            if (hasPermission == PackageManager.PERMISSION_GRANTED) {
+            if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             return false;
@@ -167,9 +166,7 @@ public class GarmeVo {
                 // If there is no match or the geocoder fails, null is returned and init keeps the
                 // SIM country.
                 if (addresses.size() > 0) {
-                    String country = addresses.get(0).getCountryCode();
-                    country = country.toUpperCase();
-                    return country;
+                    return addresses.get(0).getCountryCode().toUpperCase();
                 }
             } catch (IOException e) {
             } catch (Exception e) {
